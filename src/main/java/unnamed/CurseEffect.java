@@ -1,0 +1,8 @@
+package unnamed;
+
+/** Values of a status effect, read from table.bin. */
+final class CurseEffect
+{
+	static short damage;
+	static byte rate;
+}

@@ -349,7 +349,7 @@ public final class BattleController
 	/** called to process turn start */
 	public final void processTurnStart()
 	{
-		/* stays true unless the battle runs freely and the right side still has living units */
+		/* stays true unless the battle runs freely and both sides still have living units */
 		boolean endOfBattle = true;
 		if(battleState == BATTLESTATE_CONTINUE && currentAction == null)
 		{
@@ -363,6 +363,7 @@ public final class BattleController
 			}
 			if(!endOfBattle)
 			{
+				endOfBattle = true;
 				for(int i = 0; i < leftRow.length; i++)
 				{
 					if(leftRow[i]!=null && leftRow[i].getLife()>0)
@@ -765,12 +766,12 @@ public final class BattleController
             }
         }
         /*
-         * cache is full: remove the last cached
+         * cache is full: remove the least recently used
          * template and unload its images
          */
         if (recentUnits.size() >= maxRecentUnits)
         {
-            BattleUnit oldest = (BattleUnit)recentUnits.lastElement();
+            BattleUnit oldest = (BattleUnit)recentUnits.firstElement();
             recentUnits.removeElement(oldest);
             oldest.release();
         }

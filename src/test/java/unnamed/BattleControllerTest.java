@@ -246,4 +246,24 @@ public class BattleControllerTest
 		start(new String[]{"bat"});
 		assertEquals("攻击", BattleAction.defaultAttack.getName());
 	}
+
+	@Test
+	public void aFullCacheEvictsTheLeastRecentlyUsedTemplate()
+	{
+		start(new String[]{"goblin", "goblin_b", "goblin_c", "goblin_d", "bat", "bat_b", "bat_d"});
+		// hero, mage and seven enemies: bat_d, the ninth template, finds the cache full; bat_b is not the oldest
+		assertEquals("bat_b", controller.loadUnit("bat_b").getId());
+	}
+
+	@Test
+	public void noMenuOpensOnceEveryEnemyIsDown()
+	{
+		PartyRoster.getInstance().setAbsent(mage, true);
+		start(new String[]{"goblin"});
+		controller.getLeftRow()[0].setDead();
+		hero.getUnit().setStamina(100);
+		controller.processTurnStart();
+		CommandMenu.getInstance().keyPressed(Canvas.FIRE);
+		assertNull(controller.findActionFor(hero.getUnit()));
+	}
 }

@@ -11,6 +11,11 @@ import unnamed.EventQueue;
 /** The battle screen: each unit's id and life, the command menu and the text to read. */
 final class BattleCanvas extends Canvas
 {
+	BattleCanvas()
+	{
+		setFullScreenMode(true);
+	}
+
 	protected synchronized void paint(Graphics g)
 	{
 		g.setColor(0xffffff);

@@ -169,7 +169,7 @@ public class BattleControllerTest
 	@Test
 	public void aWonBattleHandsOutRewardsThenFinishes()
 	{
-		hero.setExp(90);
+		hero.setLife(0);
 		mage.setExp(90);
 		listener.dropChance = 100;
 		start(new String[]{"bat"});
@@ -179,10 +179,11 @@ public class BattleControllerTest
 		assertEquals("战斗胜利!", texts.firstElement());
 		assertTrue(texts.contains("获得金钱12"));
 		assertTrue(texts.contains("获得装备 铁剑 X 1"));
-		assertTrue(texts.contains("亚瑟获得经验25"));
+		assertTrue(texts.contains("梅林获得经验25"));
 		assertTrue(texts.contains("梅林升级！"));
 		assertTrue(texts.contains("梅林学得法术雷击"));
-		assertTrue(texts.contains("亚瑟学得绝技破军斩"));
+		assertFalse(texts.contains("亚瑟获得经验25"));
+		assertEquals(1, hero.getLife());   // a fallen member comes back with 1 life
 		assertEquals(2, mage.getLevel());
 		assertEquals(15, mage.getExp());
 		assertEquals(40, mage.getLife());

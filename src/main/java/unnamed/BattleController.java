@@ -782,7 +782,8 @@ public final class BattleController
         String dataFile = (String)scriptNames.get(unitID);
         // The fields below must be read in exactly this order. Each optional value is preceded by
         // a presence flag, so a flag read out of step shifts every later value.
-        DataReader input = new DataReader(BloodSwordMidlet.getInputStream(new StringBuffer().append(scriptPath).append(dataFile).append(".bin").toString()));
+        InputStream stream = BloodSwordMidlet.getInputStream(new StringBuffer().append(scriptPath).append(dataFile).append(".bin").toString());
+        DataReader input = new DataReader(stream);
 
         String imageFile = input.readString();
         String[] deadFaces = new String[input.readByte()];
@@ -875,6 +876,11 @@ public final class BattleController
             }
        }
         u.setSkills(temp);
+        try {
+            stream.close();
+        } catch (IOException e) {
+            throw rethrow(e);
+        }
         
         u.setTemplate(true); // template
 		

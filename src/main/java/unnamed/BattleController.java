@@ -482,18 +482,18 @@ public final class BattleController
 			
 			if(allDead)
 			{
-                boolean allEscaped = true;
+                boolean allFallen = true;
 				for(int i = 0; i < rightRow.length; i++)
 				{
 					if(rightRow[i] != null && rightRow[i].getState()
 						!=8)
 					{
-                        allEscaped = false;
+                        allFallen = false;
                         break;
 					}
 				}
 
-                if(allEscaped)
+                if(allFallen)
                 {
 					// 我方全军覆灭
 					battleState = BATTLESTATE_LOSE;
@@ -515,18 +515,18 @@ public final class BattleController
 				}
                 if(allLeftDead)
                 {
-                    boolean allLeftEscaped = true;
+                    boolean allLeftFallen = true;
                     for(int i = 0; i < leftRow.length; i++)
                     {
                         if(leftRow[i]!=null && leftRow[i].getState()
                             !=8)
                         {
-                            allLeftEscaped = false;
+                            allLeftFallen = false;
                             break;
                         }
                     }
 
-                    if(allLeftEscaped)
+                    if(allLeftFallen)
                     {
                         battleState = BATTLESTATE_WIN;
                         /* battle over, friends win */
@@ -537,7 +537,7 @@ public final class BattleController
                             }
 
                         /* get the list of things earned from battle */
-                        EventQueue sm = EventQueue.getInstance();
+                        EventQueue queue = EventQueue.getInstance();
                         event.TextEvent head = null;
                         event.TextEvent tail = null;
 
@@ -566,10 +566,10 @@ public final class BattleController
                                 vecEarned.addElement(new StringBuffer().append(equipText).append(give.getName()).append(" X ").append(1).toString());
                             }
                         }
-                        PartyRoster sp = PartyRoster.getInstance();
-                        for(int i = 0; i < sp.size(); i++)
+                        PartyRoster roster = PartyRoster.getInstance();
+                        for(int i = 0; i < roster.size(); i++)
                         {
-                            PlayerCharacter player = sp.getMember(i);
+                            PlayerCharacter player = roster.getMember(i);
                             /* skip absent members */
                             if(!PartyRoster.getInstance().isAbsent(player))
                             {
@@ -664,7 +664,7 @@ public final class BattleController
                             AudioPlayer.play(1,Settings.getMusic(3));
 						
                         /* add the victory display */
-                        sm.add(head);
+                        queue.add(head);
                     }
                 }
                 
@@ -681,19 +681,19 @@ public final class BattleController
 			// onFinished waits for queued text to finish and for every right-row unit to go idle.
 			if(!EventQueue.getInstance().isBusy())
 			{
-				boolean fleeEnd =true;
+				boolean allIdle =true;
 
 				/* wait until every right unit is idle */
 				for(int i = 0; i < rightRow.length; i++)
 				{
 					if(rightRow[i] != null && !rightRow[i].isIdle())
 					{
-						fleeEnd = false;
+						allIdle = false;
                         break;
 					}
 				}
 
-				if(fleeEnd)
+				if(allIdle)
 					listener.onFinished();
 			}
 		}
@@ -701,18 +701,18 @@ public final class BattleController
 		{
 			if(!EventQueue.getInstance().isBusy())
 			{
-				boolean last = true;
+				boolean allFled = true;
 				for(int i = 0; i < rightRow.length; i++)
 				{
 					if(rightRow[i] != null && rightRow[i].getState()
 												!=1)
 					{
-						last = false; 
+						allFled = false; 
 						break;
 					}
 				}
 
-				if(last)
+				if(allFled)
                     listener.onFinished();
 			}
 		}
@@ -792,11 +792,11 @@ public final class BattleController
         /* sprite cache */
         short partToLoad = input.readShort();
         SpriteCache cache = SpriteCache.getInstance();
-        short[] pp = new short[partToLoad];
+        short[] parts = new short[partToLoad];
         for(int i = 0; i < partToLoad; i++)
         {
-            pp[i] = input.readShort();
-            cache.request(pp[i],null);
+            parts[i] = input.readShort();
+            cache.request(parts[i],null);
         }
 
         /// shape cache
@@ -816,7 +816,7 @@ public final class BattleController
             cache.putShape(shapePoints[i],new Shape(xPoints[i],yPoints[i]));
         }
         
-        BattleUnit u = new BattleUnit(unitID, imageFile, deadFaces, pp,shapePoints,xPoints,yPoints);
+        BattleUnit u = new BattleUnit(unitID, imageFile, deadFaces, parts,shapePoints,xPoints,yPoints);
         u.setMirrored(input.readBoolean());
         /* optional values, each preceded by a presence flag */
         if(input.readBoolean())u.setX(input.readShort());
@@ -895,8 +895,8 @@ public final class BattleController
         InputStream input = BloodSwordMidlet.getInputStream(new StringBuffer().append(scriptPath).append("table.bin").toString());
         DataReader dis = new DataReader(input);
 
-        short friendTotal = dis.readShort();      /* total units listed */
-        for(int w = 0; w < friendTotal; w++)
+        short unitTotal = dis.readShort();      /* total units listed */
+        for(int w = 0; w < unitTotal; w++)
         {
             String unitName = dis.readString();
             String dataName = dis.readString();
@@ -967,8 +967,8 @@ public final class BattleController
 
         /* cache em */
         SpriteCache cache = SpriteCache.getInstance();
-        short ss = dis.readShort();
-        for(int i = 0; i < ss; i++)
+        short spriteTotal = dis.readShort();
+        for(int i = 0; i < spriteTotal; i++)
             cache.request(dis.readShort(),null);
         try {
             input.close();
@@ -983,7 +983,7 @@ public final class BattleController
         /* insert the allies */
         int totalAllies =
             PartyRoster.getInstance().size();
-        Vector eqFeatures = new Vector();
+        Vector usableActions = new Vector();
 		for(int i = 0; i < totalAllies; i++)
 		{
 			PlayerCharacter p
@@ -998,39 +998,39 @@ public final class BattleController
                 for(int w = 0; w < u.getSpells().length; w++)
                     if(p.spellLevels[w]<=p.getLevel())
                         if(u.getSpells()[w].isAvailable())
-                            eqFeatures.addElement(u.getSpells()[w]);
+                            usableActions.addElement(u.getSpells()[w]);
 
-				BattleAction[] mityArray = new BattleAction[eqFeatures.size()];
-				for(int w = 0; w < mityArray.length; w++)
-					mityArray[w] = (BattleAction)eqFeatures.elementAt(w);
+				BattleAction[] usableSpells = new BattleAction[usableActions.size()];
+				for(int w = 0; w < usableSpells.length; w++)
+					usableSpells[w] = (BattleAction)usableActions.elementAt(w);
                 BattleUnit unitLoaded = u;
                 // The full list is kept in allSpells so the victory screen can name a spell by its
                 // spellLevels index.
                 unitLoaded.allSpells = u.getSpells();
-                unitLoaded.setSpells(mityArray);
-                // eqFeatures is reused for skills and for the next member, so it must be emptied
+                unitLoaded.setSpells(usableSpells);
+                // usableActions is reused for skills and for the next member, so it must be emptied
                 // after each copy.
-                eqFeatures.removeAllElements();
+                usableActions.removeAllElements();
 
                 for(int w = 0; w < u.getSkills().length; w++)
                     if(p.skillLevels[w]<=p.getLevel())
                         if(u.getSkills()[w].isAvailable())
-                            eqFeatures.addElement(u.getSkills()[w]);
+                            usableActions.addElement(u.getSkills()[w]);
 
-                BattleAction[] vityArray = new BattleAction[eqFeatures.size()];
-                for(int w = 0; w < vityArray.length; w++)
-                    vityArray[w] = (BattleAction)eqFeatures.elementAt(w);
+                BattleAction[] usableSkills = new BattleAction[usableActions.size()];
+                for(int w = 0; w < usableSkills.length; w++)
+                    usableSkills[w] = (BattleAction)usableActions.elementAt(w);
                 u.allSkills = u.getSkills();
-                u.setSkills(vityArray);
-                eqFeatures.removeAllElements();
+                u.setSkills(usableSkills);
+                usableActions.removeAllElements();
                 
 				p.setUnit(u);
 				SpriteCache.getInstance().request(u.getImageId(),null);
 				u.setPlayer(p);
-                int[] persoStats = new int[8];
-                for(int w = 0; w <persoStats.length; w++)
-                    persoStats[w] = p.getStat((byte)w,true);
-				u.setStats(persoStats);
+                int[] playerStats = new int[8];
+                for(int w = 0; w <playerStats.length; w++)
+                    playerStats[w] = p.getStat((byte)w,true);
+				u.setStats(playerStats);
                 u.setLife(p.getLife());
                 u.setSpecial(p.getSpecial());
                 u.setLimit(p.getLimit());
@@ -1146,11 +1146,11 @@ public final class BattleController
         deadUnits = null;
 
         /* deref player character battle controller values */
-        PartyRoster sp
+        PartyRoster roster
 				= PartyRoster.getInstance();
-        for(int i = 0; i < sp.size(); i++)
+        for(int i = 0; i < roster.size(); i++)
         {
-            sp.getMember(i).setUnit((BattleUnit)null);
+            roster.getMember(i).setUnit((BattleUnit)null);
         }
 	}
     

@@ -60,7 +60,6 @@ public final class BattleController
 
 	static
 	{
-		new StringBuffer().append(Settings.rootPath).append("battle/image/").toString();
 		recentUnits = new Vector();
 	}
 
@@ -110,7 +109,6 @@ public final class BattleController
         allyWipedText = "我方全军覆灭";
         escapeChance = 30;
         
-        byte[] commandOrder = {4, 5, 2, 3};
         maxRecentUnits = 8;
         deadUnits = new Vector();
 	}
@@ -638,7 +636,7 @@ public final class BattleController
                                 }
                                 // Dropping the unit reference lets releaseBattle and the next
                                 // battle start clean.
-                                player.setUnit((BattleUnit)null);
+                                player.setUnit(null);
                                 if(maxLevel)
                                     vecEarned.addElement(new StringBuffer().append(player.getName()).append("等级已满，请到神秘商店处解除等级限制").toString());
                             }
@@ -775,11 +773,10 @@ public final class BattleController
             recentUnits.removeElement(oldest);
             oldest.release();
         }
-        String unitID = id;
 
         // scriptNames is filled from table.bin in initBattle and nulled when initBattle ends. A
         // cache miss is therefore only served while initBattle is running.
-        String dataFile = (String)scriptNames.get(unitID);
+        String dataFile = (String)scriptNames.get(id);
         // The fields below must be read in exactly this order. Each optional value is preceded by
         // a presence flag, so a flag read out of step shifts every later value.
         InputStream stream = BloodSwordMidlet.getInputStream(new StringBuffer().append(scriptPath).append(dataFile).append(".bin").toString());
@@ -816,7 +813,7 @@ public final class BattleController
             cache.putShape(shapePoints[i],new Shape(xPoints[i],yPoints[i]));
         }
         
-        BattleUnit u = new BattleUnit(unitID, imageFile, deadFaces, parts,shapePoints,xPoints,yPoints);
+        BattleUnit u = new BattleUnit(id, imageFile, deadFaces, parts,shapePoints,xPoints,yPoints);
         u.setMirrored(input.readBoolean());
         /* optional values, each preceded by a presence flag */
         if(input.readBoolean())u.setX(input.readShort());
@@ -840,8 +837,8 @@ public final class BattleController
         for(int i = 0; i < u.getFlags().length; i++)
             u.getFlags()[i] = input.readBoolean();
         /// can set X and Y reference for image here
-        u.setOffsetX((int)input.readSmallInt());
-        u.setOffsetY((int)input.readSmallInt());
+        u.setOffsetX(input.readSmallInt());
+        u.setOffsetY(input.readSmallInt());
 
         if(input.readBoolean()) /// on_hit listener
             u.setOnHit(BattleAction.read(input));
@@ -1003,11 +1000,10 @@ public final class BattleController
 				BattleAction[] usableSpells = new BattleAction[usableActions.size()];
 				for(int w = 0; w < usableSpells.length; w++)
 					usableSpells[w] = (BattleAction)usableActions.elementAt(w);
-                BattleUnit unitLoaded = u;
                 // The full list is kept in allSpells so the victory screen can name a spell by its
                 // spellLevels index.
-                unitLoaded.allSpells = u.getSpells();
-                unitLoaded.setSpells(usableSpells);
+                u.allSpells = u.getSpells();
+                u.setSpells(usableSpells);
                 // usableActions is reused for skills and for the next member, so it must be emptied
                 // after each copy.
                 usableActions.removeAllElements();
@@ -1150,7 +1146,7 @@ public final class BattleController
 				= PartyRoster.getInstance();
         for(int i = 0; i < roster.size(); i++)
         {
-            roster.getMember(i).setUnit((BattleUnit)null);
+            roster.getMember(i).setUnit(null);
         }
 	}
     

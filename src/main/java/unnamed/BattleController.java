@@ -484,7 +484,7 @@ public final class BattleController
 				for(int i = 0; i < rightRow.length; i++)
 				{
 					if(rightRow[i] != null && rightRow[i].getState()
-						!=8)
+						!=BattleUnit.STATE_DEAD)
 					{
                         allFallen = false;
                         break;
@@ -517,7 +517,7 @@ public final class BattleController
                     for(int i = 0; i < leftRow.length; i++)
                     {
                         if(leftRow[i]!=null && leftRow[i].getState()
-                            !=8)
+                            !=BattleUnit.STATE_DEAD)
                         {
                             allLeftFallen = false;
                             break;
@@ -703,7 +703,7 @@ public final class BattleController
 				for(int i = 0; i < rightRow.length; i++)
 				{
 					if(rightRow[i] != null && rightRow[i].getState()
-												!=1)
+												!=BattleUnit.STATE_OFF_FIELD)
 					{
 						allFled = false; 
 						break;

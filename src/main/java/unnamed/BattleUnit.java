@@ -9,8 +9,8 @@ public final class BattleUnit
 	public static short defaultDelay;      /* ticks per animation frame */
 	public static short defaultRecovery;
 
-	private static final int STATE_OFF_FIELD = 1;
-	private static final int STATE_DEAD = 8;
+	static final int STATE_OFF_FIELD = 1;
+	static final int STATE_DEAD = 8;
 
 	/** every spell and skill of the unit, whether learnt or not; set by initBattle */
 	public BattleAction[] allSpells;

@@ -92,7 +92,7 @@ public class BattleControllerTest
 		start(new String[]{"goblin"});
 
 		assertNull(away.getUnit());
-		assertEquals(8, hero.getUnit().getState());
+		assertEquals(BattleUnit.STATE_DEAD, hero.getUnit().getState());
 		assertTrue(controller.isRightUnit(hero.getUnit()));
 		assertTrue(controller.isRightUnit(mage.getUnit()));
 		assertEquals(1, mage.getUnit().getSpells().length);
@@ -218,8 +218,8 @@ public class BattleControllerTest
 		play();
 		assertEquals("逃跑成功", texts.firstElement());
 		assertEquals(1, listener.finished);
-		assertEquals(1, hero.getUnit().getState());
-		assertEquals(1, mage.getUnit().getState());
+		assertEquals(BattleUnit.STATE_OFF_FIELD, hero.getUnit().getState());
+		assertEquals(BattleUnit.STATE_OFF_FIELD, mage.getUnit().getState());
 	}
 
 	@Test
@@ -231,7 +231,7 @@ public class BattleControllerTest
 
 		assertFalse(controller.isInBattle(goblin));
 		assertNull(controller.getSlotPosition(goblin));
-		assertEquals(1, goblin.getState());
+		assertEquals(BattleUnit.STATE_OFF_FIELD, goblin.getState());
 		assertTrue(controller.isLeftUnit(controller.findUnitByName("bat")));
 	}
 
